@@ -37,7 +37,7 @@ public final class ConnectionRows implements StopSource
     /**
      * Labels read as name, time, the zone in parentheses when the fallback search was used, and
      * then the last stop name. Without a departure, a fixed message follows the name. The result
-     * is always passed through stripAccents.
+     * is always passed through localize.
      */
     public final String labelAt(int i)
     {
@@ -59,7 +59,7 @@ public final class ConnectionRows implements StopSource
         {
             stringbuffer.append("nen\u00ed dal\u0161\u00ed spoj");
         }
-        return AccentFolder.stripAccents(stringbuffer.toString());
+        return TextUtil.localize(stringbuffer.toString());
     }
 
     public final int indexOf(byte abyte0[])

@@ -240,7 +240,7 @@ public final class CzechDate {
     }
 
     public final boolean isEvenWeek() {
-        if (getWeekNumber(year, month, day) % 2 != 0)
+        if (getWeekNumber(year, month, day) % 2 == 0)
             return true;
         return false;
     }

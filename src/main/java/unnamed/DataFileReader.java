@@ -14,7 +14,7 @@ import java.io.InputStream;
  * {@code DataInputStream} read operations.
  */
 public final class DataFileReader extends DataInputStream {
-	private DataFileReader(InputStream is) {
+	DataFileReader(InputStream is) {
 		super(is);
 	}
 

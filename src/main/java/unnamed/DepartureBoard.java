@@ -14,9 +14,9 @@ public final class DepartureBoard {
     
     public DepartureBoard(String aStopName, String aStopId,
     		String aNote, Departure[] theDepartures) {
-        stopName = AccentFolder.stripAccents(aStopName);
-        timestamp = CzechDate.formatCurrentTime() + AccentFolder.stripAccents(aStopId);
-        note = AccentFolder.stripAccents(aNote);
+        stopName = TextUtil.localize(aStopName);
+        timestamp = CzechDate.formatCurrentTime() + TextUtil.localize(aStopId);
+        note = TextUtil.localize(aNote);
         departures = theDepartures;
         
         // The departure index must fit in the high byte of a slot entry.
@@ -103,7 +103,7 @@ public final class DepartureBoard {
                         + Line.formatTime((short) (d.end - d.offset)) + ")";
             } else {
                 Departure d = departures[(slots[hour][slot] >> 8) & 0xFF];
-                return AccentFolder.stripAccents("kone\u010dn\u00e1 " + d.line.data.lastName());
+                return TextUtil.localize("kone\u010dn\u00e1 " + d.line.data.lastName());
             }
         } catch (RuntimeException x) {
             // Prints the position, the decoded index and the array size before rethrowing, so an

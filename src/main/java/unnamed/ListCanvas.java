@@ -169,7 +169,7 @@ public final class ListCanvas extends Canvas {
             // Only positive codes are treated as characters. Other codes go straight to
             // game-action handling.
             if (keyCode > 0)
-                digit = AccentFolder.t9Digit((char) keyCode);
+                digit = TextUtil.t9Digit((char) keyCode);
             
             if (digit >= 0) {
                 
@@ -310,7 +310,7 @@ public final class ListCanvas extends Canvas {
         // keyboard search. typedBytes is left unchanged.
         byte[] newv = new byte[text.length()];
         for (int i = 0; i < text.length(); i++)
-            newv[i] = (byte) AccentFolder.t9Digit(text.charAt(i));
+            newv[i] = (byte) TextUtil.t9Digit(text.charAt(i));
         
         this.selectedIndex = this.source.indexOf(newv);
         this.topIndex = this.selectedIndex;

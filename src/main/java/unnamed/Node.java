@@ -4,13 +4,13 @@ package unnamed;
 
 public final class Node {
     
-    public Line map;
+    public Route map;
     
     // Pozice v mape
     public short column;
     public short row;
 
-    public Node(Line map, int column, int row) {
+    public Node(Route map, int column, int row) {
         this.map = map;
         // Column and row are truncated to short.
         this.column = (short) column;
@@ -22,7 +22,7 @@ public final class Node {
      * both are non-negative, leftLinks wins because it is checked last.
      */
     public final int edgeTarget(int trainTrip) {
-        Tree tree = this.map.tree;
+        Tree tree = this.map.data;
         int target = -1;
         if (tree.rightLinks[trainTrip] >= 0)
             target = this.row + tree.rightLinks[trainTrip];

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 
-public final class ResizeCommand extends Command implements Toggle {
+public final class ResizeCommand extends Command implements ActionCommand {
     
     /** Prepinana mapa. */
     private MapCanvas canvas;
@@ -10,7 +10,7 @@ public final class ResizeCommand extends Command implements Toggle {
     private boolean large;
     
     public ResizeCommand(MapCanvas canvas, int id) {
-        super(AccentFolder.stripAccents("Změnit velikost"), Command.SCREEN, 5);
+        super(TextUtil.localize("Změnit velikost"), Command.SCREEN, 5);
         this.canvas = canvas;
     }
 
@@ -18,7 +18,7 @@ public final class ResizeCommand extends Command implements Toggle {
      * large starts false, so the first toggle loads "/mapam.png", and later calls alternate with
      * "/mapa.png".
      */
-    public final void toggle() {
+    public final void execute() {
         this.large = !this.large;
         if (this.large) {
             this.canvas.loadMap("/mapam.png");

@@ -96,7 +96,7 @@ public final class SearchableFile implements StopSource {
 				throw new TimetableException(ex);
 			}
 		}
-		return AccentFolder.stripAccents(
+		return TextUtil.localize(
 				cache[(index & 0x18) >> 3][index & 0x07]);
 	}
 	
@@ -122,15 +122,15 @@ public final class SearchableFile implements StopSource {
 		return index;
 	}
 
-	private static boolean matchesPrefix(String text, byte[] prefix) {
+	static boolean matchesPrefix(String text, byte[] prefix) {
 		for (int j = 0; j < prefix.length; ++j) {
 			// Returns true when the text sorts before the prefix. A text shorter than the prefix
 			// counts as before it.
 			if (text.length() <= j)
 				return true;
-			if (AccentFolder.t9Digit(text.charAt(j)) < prefix[j])
+			if (TextUtil.t9Digit(text.charAt(j)) < prefix[j])
 				return true;
-			if (AccentFolder.t9Digit(text.charAt(j)) > prefix[j])
+			if (TextUtil.t9Digit(text.charAt(j)) > prefix[j])
 				return false;
 		}
 		return false;

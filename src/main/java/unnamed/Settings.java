@@ -35,11 +35,11 @@ public final class Settings {
         this.soundOn = false;
     }
     
-    public static void ulozit(Settings set) {
+    public static void save(Settings set) throws RecordStoreException {
         
         // Odstraneni stareho zaznamu
         try {
-            // The store is deleted and recreated so it holds exactly one record, the one nacist
+            // The store is deleted and recreated so it holds exactly one record, the one load
             // reads. A missing store is the normal case on the first save.
             RecordStore.deleteRecordStore("config");
         } catch (RecordStoreNotFoundException e) {
@@ -63,7 +63,7 @@ public final class Settings {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(baos);
         try {
-            // The write order must match the read order in nacist.
+            // The write order must match the read order in load.
             os.writeInt(set.progress);
             os.writeInt(set.selectedIndex);
             os.writeBoolean(set.soundOn);
@@ -91,7 +91,7 @@ public final class Settings {
         }
     }
     
-    public static Settings nacist() {
+    public static Settings load() {
         RecordStore rs;
         try {
             // The create flag lets the first run open an empty store and return the defaults.

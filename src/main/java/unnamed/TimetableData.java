@@ -23,7 +23,7 @@ public final class TimetableData {
 	public String tripDataPath;
 	public String timeDataPath;
 	private String stopIndexPath;
-	public String nameDataPath;
+	public String lineFilePrefix;
 	private String routeIndexPath;
 
 	/**
@@ -46,7 +46,7 @@ public final class TimetableData {
 			this.tripDataPath = new StringBuffer().append("/data/").append(name).append(".jrz").toString();
 			this.timeDataPath = new StringBuffer().append("/data/").append(name).append(".jrt").toString();
 			this.stopIndexPath = new StringBuffer().append("/data/").append(name).append(".jrl").toString();
-			this.nameDataPath = new StringBuffer().append("/data/").append(name).append(".jrv").toString();
+			this.lineFilePrefix = new StringBuffer().append("/data/").append(name).append(".jrv").toString();
 			this.routeIndexPath = new StringBuffer().append("/data/").append(name).append(".jrj").toString();
 			// For versions above 1, the real version is the first byte of the .jrt file, and it
 			// replaces the header value.
@@ -81,7 +81,7 @@ public final class TimetableData {
 		if ((is = new Object().getClass().getResourceAsStream(resourceName)) == null) {
 			throw new IOException(new StringBuffer().append("Nelze otevřít soubor ").append(resourceName).toString());
 		}
-		DataInputStream dis = new DataReader(is);
+		DataInputStream dis = new DataFileReader(is);
 		int count;
 		DayRule[] result = new DayRule[count = dis.readUnsignedShort()];
 

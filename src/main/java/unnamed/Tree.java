@@ -8,7 +8,7 @@ public final class Tree {
     public short[] leftLinks;
     public short[] rightLinks;
 	
-    public Station root;
+    public Line root;
     public String[] names;
 
 	public Tree(short[] nodes, short[] leftLinks, short[] rightLinks) {

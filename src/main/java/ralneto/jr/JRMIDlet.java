@@ -47,11 +47,11 @@ import unnamed.Route;
 import unnamed.SearchableFile;
 import unnamed.Settings;
 import unnamed.StringDataInput;
-import unnamed.Station;
 import unnamed.TextUtil;
 import unnamed.TimetableCanvas;
 import unnamed.TimetableData;
 import unnamed.TimetableException;
+import unnamed.Tree;
 
 public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemStateListener {
 
@@ -108,12 +108,12 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 	private int selectedLine = 0;
 	private int lineId;
 	private String lineName;
-	private Station currentLine;
+	private Line currentLine;
 	private int stopFrom;
 	private String fromStop;
 	private int stopTo;
 	private String toStop;
-	private Station[] lines;
+	private Line[] lines;
 	private Node currentRoute;
 	private DayRule[] stops;
 
@@ -562,11 +562,11 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 				routeCanvas.repaint();
 			} else if (c == runsCommand) {  // connection detail
 				Node node = currentRoute;
-				Line data = node.map;
+				Route data = node.map;
 				StringBuffer message = new StringBuffer();
 				// The stops field holds the day rules loaded by the last search, indexed by the
-				// line's offset.
-				message.append(stops[data.offset].toString());
+				// trip's rule index.
+				message.append(stops[data.ruleIndex].toString());
 				showAlert(message.toString(), null);
 			} else if (c == saveCommand) {
 				switch (screenState) {
@@ -777,21 +777,21 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			Vector found = new Vector();
 			// Every line of every type is read and filtered by date, with progressText showing the
 			// line being read. Each line file starts with an unsigned byte count.
-			for (int group = 0; group < schedule.lineTypeCount; group++) {
+			for (int group = 0; group < schedule.formatVersion; group++) {
 				String[] names = schedule.loadStopNames(group);
 				DataFileReader reader = DataFileReader.open(schedule.lineFilePrefix + group);
 				int count = reader.readUnsignedByte();
 				for (int i = 0; i < count; i++) {
 					progressText.setText(names[i]);
-					Station station = reader.readStation(names[i], schedule.shortIndex);
+					Line station = reader.readLine(names[i], schedule.shortIndex);
 					station.filterTrips(stops, currentDate, false);
-					if (station.servesStops((short) stopFrom, (short) stopTo)) {
+					if (station.passesThrough((short) stopFrom, (short) stopTo)) {
 						found.addElement(station);
 					}
 				}
 				reader.close();
 			}
-			Station[] result = new Station[found.size()];
+			Line[] result = new Line[found.size()];
 			found.copyInto(result);
 			lines = result;
 		} catch (IOException e) {
@@ -849,22 +849,22 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 		try {
 			// lines departing from the stop
 			Vector found = new Vector();
-			for (int group = 0; group < schedule.lineTypeCount; group++) {
+			for (int group = 0; group < schedule.formatVersion; group++) {
 				String[] names = schedule.loadStopNames(group);
 				DataFileReader reader = DataFileReader.open(schedule.lineFilePrefix + group);
 				int count = reader.readUnsignedByte();
 				for (int i = 0; i < count; i++) {
 					progressText.setText(names[i]);
-					Station station = reader.readStation(names[i], schedule.shortIndex);
+					Line station = reader.readLine(names[i], schedule.shortIndex);
 					station.filterTrips(stops, currentDate, true);
 					// -1 as the target accepts lines leaving stopFrom in any direction.
-					if (station.servesStops((short) stopFrom, (short) -1)) {
+					if (station.passesThrough((short) stopFrom, (short) -1)) {
 						found.addElement(station);
 					}
 				}
 				reader.close();
 			}
-			Station[] result = new Station[found.size()];
+			Line[] result = new Line[found.size()];
 			found.copyInto(result);
 			lines = result;
 		} catch (IOException e) {
@@ -904,9 +904,9 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 	private final void showConnectionDetail() {
 		int i;
 		Node node = currentRoute;
-		Line data = node.map;
-		Route route = data.data;
-		short time = node.startTime;
+		Route data = node.map;
+		Tree route = data.data;
+		short time = node.row;
 
 		short baseTime;
 		short nextTime;
@@ -924,7 +924,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			if (baseTime >= 24 * 60) {
 				baseTime -= 24 * 60;
 			}
-			prints[i] = Station.formatTime(baseTime) + " " + Station.formatTime(nextTime)
+			prints[i] = Line.formatTime(baseTime) + " " + Line.formatTime(nextTime)
 					+ " " + TextUtil.localize(route.names[i]);
 		}
 
@@ -1154,16 +1154,16 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 						// only be read in order.
 						int group = lineId >> 8;
 						int index = lineId & 0xff;
-						Station station = null;
+						Line station = null;
 						DataFileReader reader = DataFileReader.open(schedule.lineFilePrefix + group);
 						int count = reader.readUnsignedByte();
 						for (int i = 0; i < count; i++) {
 							progressText.setText("" + i);
 							if (i == index) {
-								station = reader.readStation(lineName, schedule.shortIndex);
+								station = reader.readLine(lineName, schedule.shortIndex);
 								break;
 							}
-							reader.skipStation();
+							reader.skipBlock();
 						}
 						reader.close();
 						currentLine = station;

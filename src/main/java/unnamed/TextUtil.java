@@ -4,10 +4,10 @@ package unnamed;
  * Static helpers for folding accented letters to plain ASCII and for mapping characters to
  * phone-keypad digits.
  */
-public final class AccentFolder
+public final class TextUtil
 {
 
-    private AccentFolder()
+    private TextUtil()
     {
     }
 
@@ -16,15 +16,15 @@ public final class AccentFolder
      * positions in the result match the input. Letters not listed here, such as the umlauted
      * vowels that t9Digit accepts, are left unchanged.
      */
-    public static String stripAccents(String s)
+    public static String localize(String s)
     {
         // A null input yields the text "(null)", never null, so callers can append the result
         // directly.
         if (s == null)
             return "(null)";
-        // When skipFolding is set, the input is returned as is. The flag is global, so it affects
+        // When showDiacritics is set, the input is returned as is. The flag is global, so it affects
         // every caller, including ConnectionRows.labelAt.
-        if (skipFolding)
+        if (showDiacritics)
             return s;
         StringBuffer stringbuffer = new StringBuffer(s);
         // Reading from s while writing to the buffer is sound because setCharAt never changes the
@@ -315,9 +315,9 @@ public final class AccentFolder
     }
 
     /**
-     * Mutable and public; it is read on every stripAccents call, so changing it affects all later
+     * Mutable and public; it is read on every localize call, so changing it affects all later
      * output.
      */
-    public static boolean skipFolding = false;
+    public static boolean showDiacritics = false;
 
 }
