@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ralneto.jr.Phone.*;
 
+import java.io.File;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
@@ -70,6 +71,15 @@ public class JobsIT {
     }
 
     @Test
+    public void startOutsideTheValidityOpensTheDateForm() throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process process = new ProcessBuilder(new String[] { "faketime", "2031-01-05 10:00:00",
+                System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Dmidlet.jar=" + System.getProperty("midlet.jar"),
+                "-cp", classPath, "ralneto.jr.Phone", "Změnit datum" }).redirectErrorStream(true).redirectOutput(new File("target/faketime.log")).start();
+        assertEquals(0, process.waitFor());
+    }
+
+    @Test
     public void lineTimetableLeadsToTheDetailOfARun() throws Exception {
         start();
         setDate(14, 12, 2026);
@@ -82,6 +92,10 @@ public class JobsIT {
         Displayable detail = waitFor("44 - detail spoje");
         assertArrayEquals(new String[] { "--:-- 6:10 Nemocnice", "6:15 6:15 Uvoz", "6:18 6:18 Divadlo", "6:21 6:21 Hlavni nadrazi", "6:26 --:-- Zabovresky" },
                 fold(rows(detail)));
+        // its rows cannot be chosen
+        key(Canvas.FIRE);
+        Thread.sleep(300);
+        assertEquals(detail, current());
         command("Jede");
         assertEquals("jede v pracovni dny, v soboty, v nedele a svatky", Phone.fold(dismiss()));
         waitFor("44 - detail spoje");
@@ -232,16 +246,22 @@ public class JobsIT {
         return form;
     }
 
+    /** The time preview for a correction of +2 hours. */
+    private static String inTwoHours() {
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 2);
+        return "(" + later.get(Calendar.HOUR_OF_DAY) + ":" + (later.get(Calendar.MINUTE) < 10 ? "0" : "") + later.get(Calendar.MINUTE) + ") ";
+    }
+
     @Test
     public void settingsAreSavedAndReadBackAtTheNextStart() throws Exception {
         start();
         try {
+            String before = inTwoHours();
             Form form = settings(1, 0, 4);
-            Calendar later = Calendar.getInstance();
-            later.add(Calendar.HOUR_OF_DAY, 2);
-            String minute = (later.get(Calendar.MINUTE) < 10 ? "0" : "") + later.get(Calendar.MINUTE);
             Thread.sleep(300);
-            assertEquals("(" + later.get(Calendar.HOUR_OF_DAY) + ":" + minute + ") ", ((StringItem) form.get(2)).getText());
+            String shown = ((StringItem) form.get(2)).getText();
+            assertTrue(shown, shown.equals(before) || shown.equals(inTwoHours()));
             command("Uložit");
             assertEquals("Nastavení uloženo.", dismiss());
             assertEquals("Jízdní řády", ((List) waitFor(".")).getString(0));

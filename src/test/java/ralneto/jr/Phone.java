@@ -37,6 +37,26 @@ final class Phone {
      * main menu. Record stores live as long as the JVM.
      */
     static List start() throws Exception {
+        launch();
+        return (List) waitFor(".");
+    }
+
+    /**
+     * Run by a test in a JVM of its own (under a faked clock): starts the MIDlet and exits with 0
+     * once the screen named args[0] is shown after the loading form.
+     */
+    public static void main(String[] args) throws Exception {
+        int status = 1;
+        try {
+            launch();
+            waitFor(args[0]);
+            status = 0;
+        } finally {
+            System.exit(status);
+        }
+    }
+
+    private static void launch() throws Exception {
         if (!running) {
             running = true;
             Thread thread = new Thread() {
@@ -53,7 +73,6 @@ final class Phone {
                 command("Ukončit");
             command(waitFor("Launcher"), "Start");
         }
-        return (List) waitFor(".");
     }
 
     static DisplayAccess display() {
