@@ -182,11 +182,12 @@ public final class CzechDate {
     }
 
     /**
-     * The time of day comes from the current clock, and nextDay and previousDay add or subtract 24
-     * hours from that.
+     * Noon of the day, so that nextDay and previousDay, which add or subtract 24 hours, land on
+     * the next or previous date across a daylight-saving switch too.
      */
     private Date toDate() {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 12); // Avoid DST disruptions
         cal.set(Calendar.DATE, day);
         cal.set(Calendar.MONTH, month - 1);
         cal.set(Calendar.YEAR, year);

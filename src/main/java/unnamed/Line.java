@@ -244,7 +244,7 @@ public final class Line {
 						distinct = false;
 				}
 
-				if (distinct)
+				if (distinct && this.nextStopCount < this.nextStops.length)
 					this.nextStops[this.nextStopCount++] = following;
 
 				Tree t2 = this.routes[(i)];
@@ -275,7 +275,7 @@ public final class Line {
 							distinct2 = false;
 					}
 
-					if (distinct2)
+					if (distinct2 && this.nextStopCount < this.nextStops.length)
 						this.nextStops[this.nextStopCount++] = following2;
 
 				}

@@ -78,6 +78,7 @@ public final class Settings {
         } catch (RecordStoreNotOpenException e) {
             throw new TimetableException(e);
         } catch (RecordStoreException e) {
+            rs.closeRecordStore();
             throw new TimetableException(e);
         }
         

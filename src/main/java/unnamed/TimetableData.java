@@ -59,6 +59,7 @@ public final class TimetableData {
 			return;
 		}
 
+		is.close();
 		throw new IOException("Neplatná verze dat");
 	}
 

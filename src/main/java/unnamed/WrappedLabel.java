@@ -63,6 +63,9 @@ public final class WrappedLabel
         String obj;
         if (k < 0)
         {
+            // A first character wider than the line still takes a line of its own.
+            if (j == 0)
+                j = 1;
             obj = text.substring(0, j);
             text = text.substring(j);
         } else

@@ -173,12 +173,18 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 		if (in != null) {
 			hasMap = true;
 			mainMenu.append(TextUtil.localize("Mapa linek"), null);
+			try {
+				in.close();
+			} catch (IOException e) {
+				throw new TimetableException(e);
+			}
 		}
 		in = getClass().getResourceAsStream("/menu.adv");
 		if (in != null) {
 			DataInputStream stream = new DataInputStream(in);
 			try {
 				mainMenu.append(TextUtil.localize(stream.readUTF()), null);
+				stream.close();
 			} catch (IOException e) {
 				throw new TimetableException(e);
 			}
@@ -1064,6 +1070,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 		in = getClass().getResourceAsStream(address);
 		if (in != null) {
 			try {
+				in.close();
 				Displayable instructions = new InfoForm(TextUtil.localize(name), "/" + index + ".adv");
 				instructions.addCommand(exitCommand);
 				instructions.addCommand(backCommand);
@@ -1369,8 +1376,14 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 					MapCanvas canvas;
 					(canvas = new MapCanvas("/mapa.png")).addCommand(exitCommand);
 					canvas.addCommand(backCommand);
-					if (getClass().getResourceAsStream("/mapam.png") != null) {
+					InputStream zoomedMap = getClass().getResourceAsStream("/mapam.png");
+					if (zoomedMap != null) {
 						canvas.addCommand(new ResizeCommand(canvas, 5));
+						try {
+							zoomedMap.close();
+						} catch (IOException e) {
+							throw new TimetableException(e);
+						}
 					}
 					canvas.setCommandListener(this);
 					screenState = 20;
