@@ -46,7 +46,7 @@ public final class ConnectionRows implements StopSource
         stringbuffer.append(" ");
         if (connections[i] != null)
         {
-            stringbuffer.append(Line.formatTime(connections[i].column));
+            stringbuffer.append(Line.formatTime(connections[i].time));
             stringbuffer.append(" ");
             if (fallbackUsed[i])
             {
@@ -54,7 +54,7 @@ public final class ConnectionRows implements StopSource
                 stringbuffer.append(zone.toString());
                 stringbuffer.append(") ");
             }
-            stringbuffer.append(connections[i].map.data.lastName());
+            stringbuffer.append(connections[i].trip.route.lastName());
         } else
         {
             stringbuffer.append("nen\u00ed dal\u0161\u00ed spoj");
@@ -72,7 +72,7 @@ public final class ConnectionRows implements StopSource
     }
 
     /**
-     * Searches from one past the current departure's column so the same departure is not returned
+     * Searches from one past the current departure's time so the same departure is not returned
      * again. On the first miss, it retries once from time 0 with the fallback flag set; the flag
      * then stays set. If nothing is found, the previous departure is kept.
      */
@@ -80,7 +80,7 @@ public final class ConnectionRows implements StopSource
     {
         short word0;
         if (connections[i] != null)
-            word0 = (short) (connections[i].column + 1);
+            word0 = (short) (connections[i].time + 1);
         else
             word0 = (short) searchTime;
         Node obj = routes[i].nextDeparture(word0, routeIndices[i], fallbackUsed[i]);

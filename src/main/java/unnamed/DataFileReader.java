@@ -210,16 +210,16 @@ public final class DataFileReader extends DataInputStream {
 	}
 
 	/**
-	 * ruleIndex has 9 bits, the ninth being the top bit of the days byte. Offsets accumulate in
+	 * ruleIndex has 9 bits, the ninth being the top bit of the route byte. Offsets accumulate in
 	 * lastSpoj.
 	 */
 	private Route readTrip() throws IOException {
 		int ruleIndex = this.readUnsignedByte();
-		int days;
-		if (((days = this.readUnsignedByte()) & 128) != 0)
+		int routeByte;
+		if (((routeByte = this.readUnsignedByte()) & 128) != 0)
 			ruleIndex |= 256;
 
-		byte attrs = (byte) (days & 127);
+		byte routeIndex = (byte) (routeByte & 127);
 		int offsetCount;
 		if ((offsetCount = this.readUnsignedByte()) == 255)
 			offsetCount = this.readUnsignedShort();
@@ -335,6 +335,6 @@ public final class DataFileReader extends DataInputStream {
 			}
 		}
 
-		return new Route(attrs, (short) ruleIndex, offsets);
+		return new Route(routeIndex, (short) ruleIndex, offsets);
 	}
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Departure {
-    public Route line;
+    public Route trip;
     public short[] minutes;
     public short offset;
     public short end;
@@ -11,8 +11,8 @@ public final class Departure {
      * are kept, moved back one day. For example, 1430 with offset 20 gives 1450, which is stored
      * as -10, so getHour returns 0.
      */
-    public Departure(Route aLine, short[] someMinutes, int anOffset, int anEnd, boolean wrapAroundMidnight) {
-        line = aLine;
+    public Departure(Route aTrip, short[] someMinutes, int anOffset, int anEnd, boolean wrapAroundMidnight) {
+        trip = aTrip;
         if (wrapAroundMidnight) {
             int count = 0;
             for (int i = 0; i < someMinutes.length; ++i) {

@@ -99,11 +99,11 @@ public final class DepartureBoard {
             // Otherwise it shows the line's last stop.
             if (stopName.equals("z")) {
                 Departure d = departures[(slots[hour][slot] >> 8) & 0xFF];
-                return d.line.data.root.name + " (+"
+                return d.trip.route.line.name + " (+"
                         + Line.formatTime((short) (d.end - d.offset)) + ")";
             } else {
                 Departure d = departures[(slots[hour][slot] >> 8) & 0xFF];
-                return TextUtil.localize("kone\u010dn\u00e1 " + d.line.data.lastName());
+                return TextUtil.localize("kone\u010dn\u00e1 " + d.trip.route.lastName());
             }
         } catch (RuntimeException x) {
             // Prints the position, the decoded index and the array size before rethrowing, so an

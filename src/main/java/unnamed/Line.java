@@ -27,13 +27,13 @@ public final class Line {
 		// Each trip's days value must be a valid index into routes. The constructor links the trip
 		// to that route, and links every route back to this line.
 		for (int i = 0; i < this.trips.length; i++) {
-			Route t2 = this.trips[i];
-			t2.data = this.routes[t2.days];
+			Route trip = this.trips[i];
+			trip.route = this.routes[trip.routeIndex];
 		}
 
 		for (int i = 0; i < this.routes.length; i++) {
 			Tree tree = this.routes[i];
-			tree.root = this;
+			tree.line = this;
 		}
 
 	}
@@ -79,7 +79,7 @@ public final class Line {
 
 		for (int i = 0; i < this.trips.length; i++) {
 			if (this.matchesDate[(i)]  || this.matchesPrev[(i)]  || this.matchesNext[(i)] )
-				this.routeUsed[this.trips[(i)].days & 255] = true;
+				this.routeUsed[this.trips[(i)].routeIndex & 255] = true;
 
 		}
 
@@ -372,7 +372,7 @@ public final class Line {
 	}
 
 	/**
-	 * sidx indexes nextStops. The earliest column wins. A previous-day hit past 1440 is shifted
+	 * sidx indexes nextStops. The earliest time wins. A previous-day hit past 1440 is shifted
 	 * back a day, so 1450 becomes 10. Once a result exists, such a hit replaces it only if it is
 	 * at or after time.
 	 */
@@ -384,17 +384,17 @@ public final class Line {
 			if (((nextDay == false && this.matchesDate[(i)])  || (nextDay && this.matchesNext[(i)])) && (n_ = this.trips[(i)].findDeparture(this.startStop, this.nextStops[(sidx)], time, false)) != null) {
 				if (result == null)
 					result = n_;
-				else if (n_.column < result.column)
+				else if (n_.time < result.time)
 					result = n_;
 			}
 
 			if (nextDay == false && this.matchesPrev[(i)] && (n_ = this.trips[(i)].findDeparture(this.startStop, this.nextStops[(sidx)], time, true)) != null) {
-				if (n_.column >= 1440)
-					n_.column -= 1440;
+				if (n_.time >= 1440)
+					n_.time -= 1440;
 
 				if (result == null) {
 					result = n_;
-				} else if (n_.column >= time && n_.column < result.column)
+				} else if (n_.time >= time && n_.time < result.time)
 					result = n_;
 
 			}

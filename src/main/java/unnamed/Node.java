@@ -4,30 +4,30 @@ package unnamed;
 
 public final class Node {
     
-    public Route map;
+    public Route trip;
     
-    // Pozice v mape
-    public short column;
-    public short row;
+    // Minute at the stop, and the minute the run starts.
+    public short time;
+    public short startTime;
 
-    public Node(Route map, int column, int row) {
-        this.map = map;
-        // Column and row are truncated to short.
-        this.column = (short) column;
-        this.row = (short) row;
+    public Node(Route trip, int time, int startTime) {
+        this.trip = trip;
+        // Time and start time are truncated to short.
+        this.time = (short) time;
+        this.startTime = (short) startTime;
     }
     
     /**
-     * Returns row plus the link offset for trainTrip, or -1 when both links are negative. When
-     * both are non-negative, leftLinks wins because it is checked last.
+     * Returns startTime plus the offset at stopIndex, or -1 when both offsets are negative. When
+     * both are non-negative, the arrival wins because it is checked last.
      */
-    public final int edgeTarget(int trainTrip) {
-        Tree tree = this.map.data;
+    public final int timeAt(int stopIndex) {
+        Tree route = this.trip.route;
         int target = -1;
-        if (tree.rightLinks[trainTrip] >= 0)
-            target = this.row + tree.rightLinks[trainTrip];
-        if (tree.leftLinks[trainTrip] >= 0)
-            target = this.row + tree.leftLinks[trainTrip];
+        if (route.departures[stopIndex] >= 0)
+            target = this.startTime + route.departures[stopIndex];
+        if (route.arrivals[stopIndex] >= 0)
+            target = this.startTime + route.arrivals[stopIndex];
         return target;
     }
 }

@@ -8,35 +8,35 @@ import java.util.Vector;
  */
 public final class Route {
 	// index of its route in the line's routes
-	public byte days;
+	public byte routeIndex;
 	// index into the day rules
 	public short ruleIndex;
 	// the route, set by Line's constructor
-	public Tree data;
+	public Tree route;
 	// start times in minutes after midnight, ascending
-	private short[] offsets;
+	private short[] startTimes;
 
-	public Route(byte days, short ruleIndex, short[] offsets) {
-		this.days = days;
+	public Route(byte routeIndex, short ruleIndex, short[] startTimes) {
+		this.routeIndex = routeIndex;
 		this.ruleIndex = ruleIndex;
-		this.offsets = offsets;
+		this.startTimes = startTimes;
 	}
 
 	/**
 	 * The departure offset at the i-th node of the route, or the arrival where there is none.
 	 */
 	private int offsetAt(int i) {
-		if (this.data.rightLinks[i] >= 0)
-			return this.data.rightLinks[i];
-		return this.data.leftLinks[i];
+		if (this.route.departures[i] >= 0)
+			return this.route.departures[i];
+		return this.route.arrivals[i];
 	}
 
 	/**
 	 * The node where startStop is directly followed by nextStop, or -1.
 	 */
 	private int positionOf(short startStop, short nextStop) {
-		for (int i = 0; i < this.data.nodes.length - 1; i++) {
-			if (this.data.nodes[i] == startStop && this.data.nodes[i + 1] == nextStop)
+		for (int i = 0; i < this.route.nodes.length - 1; i++) {
+			if (this.route.nodes[i] == startStop && this.route.nodes[i + 1] == nextStop)
 				return i;
 		}
 		return -1;
@@ -49,20 +49,20 @@ public final class Route {
 		int i = positionOf(startStop, nextStop);
 		if (i < 0)
 			return null;
-		return new Departure(this, this.offsets, offsetAt(i), offsetAt(this.data.nodes.length - 1), prevDay);
+		return new Departure(this, this.startTimes, offsetAt(i), offsetAt(this.route.nodes.length - 1), prevDay);
 	}
 
 	/**
 	 * Adds all runs from startStop to stopTo when the route reaches stopTo after startStop.
 	 */
 	public final void addConnections(Vector result, short startStop, int stopTo, boolean prevDay) {
-		for (int i = 0; i < this.data.nodes.length - 1; i++) {
-			if (this.data.nodes[i] != startStop)
+		for (int i = 0; i < this.route.nodes.length - 1; i++) {
+			if (this.route.nodes[i] != startStop)
 				continue;
 
-			for (int j = i + 1; j < this.data.nodes.length; j++) {
-				if (this.data.nodes[j] == stopTo) {
-					result.addElement(new Departure(this, this.offsets, offsetAt(i), offsetAt(j), prevDay));
+			for (int j = i + 1; j < this.route.nodes.length; j++) {
+				if (this.route.nodes[j] == stopTo) {
+					result.addElement(new Departure(this, this.startTimes, offsetAt(i), offsetAt(j), prevDay));
 					return;
 				}
 			}
@@ -79,9 +79,9 @@ public final class Route {
 			return null;
 
 		int from = prevDay ? time + 1440 : time;
-		for (int k = 0; k < this.offsets.length; k++) {
-			if (this.offsets[k] + offsetAt(i) >= from)
-				return new Node(this, this.offsets[k] + offsetAt(i), this.offsets[k]);
+		for (int k = 0; k < this.startTimes.length; k++) {
+			if (this.startTimes[k] + offsetAt(i) >= from)
+				return new Node(this, this.startTimes[k] + offsetAt(i), this.startTimes[k]);
 		}
 		return null;
 	}

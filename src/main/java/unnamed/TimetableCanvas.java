@@ -233,7 +233,7 @@ public final class TimetableCanvas extends Canvas {
         for (int k = 0; k < d.minutes.length; k++) {
             if (d.minutes[k] + d.offset == minute) {
                 int start = d.minutes[k] < 0 ? d.minutes[k] + 1440 : d.minutes[k];
-                return new Node(d.line, minute, start);
+                return new Node(d.trip, minute, start);
             }
         }
         return null;

@@ -5,16 +5,16 @@ package unnamed;
 public final class Tree {
     
 	public short[] nodes;
-    public short[] leftLinks;
-    public short[] rightLinks;
+    public short[] arrivals;
+    public short[] departures;
 	
-    public Line root;
+    public Line line;
     public String[] names;
 
-	public Tree(short[] nodes, short[] leftLinks, short[] rightLinks) {
+	public Tree(short[] nodes, short[] arrivals, short[] departures) {
 		this.nodes = nodes;
-		this.leftLinks = leftLinks;
-		this.rightLinks = rightLinks;
+		this.arrivals = arrivals;
+		this.departures = departures;
 	}
 	
 	/**

@@ -52,12 +52,12 @@ public class RouteTest {
     @Test
     public void findDepartureTakesTheFirstRunAtOrAfterTheTime() {
         Node node = route.findDeparture((short) 2, (short) 3, (short) 606, false);
-        assertEquals(606, node.column);
-        assertEquals(600, node.row);
+        assertEquals(606, node.time);
+        assertEquals(600, node.startTime);
 
         node = route.findDeparture((short) 2, (short) 3, (short) 607, false);
-        assertEquals(1436, node.column);
-        assertEquals(1430, node.row);
+        assertEquals(1436, node.time);
+        assertEquals(1430, node.startTime);
 
         assertNull(route.findDeparture((short) 2, (short) 3, (short) 1437, false));
         assertNull(route.findDeparture((short) 3, (short) 2, (short) 0, false));
@@ -66,9 +66,9 @@ public class RouteTest {
     @Test
     public void findDepartureOfTheDayBeforeLeavesAfterMidnight() {
         Node node = route.findDeparture((short) 3, (short) 4, (short) 2, true);
-        assertEquals(1442, node.column);
-        assertEquals(1430, node.row);
-        assertEquals(1450, node.edgeTarget(3));
+        assertEquals(1442, node.time);
+        assertEquals(1430, node.startTime);
+        assertEquals(1450, node.timeAt(3));
 
         assertNull(route.findDeparture((short) 3, (short) 4, (short) 3, true));
     }

@@ -568,11 +568,11 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 				routeCanvas.repaint();
 			} else if (c == runsCommand) {  // connection detail
 				Node node = currentRoute;
-				Route data = node.map;
+				Route trip = node.trip;
 				StringBuffer message = new StringBuffer();
 				// The stops field holds the day rules loaded by the last search, indexed by the
 				// trip's rule index.
-				message.append(stops[data.ruleIndex].toString());
+				message.append(stops[trip.ruleIndex].toString());
 				showAlert(message.toString(), null);
 			} else if (c == saveCommand) {
 				switch (screenState) {
@@ -629,12 +629,12 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 						break;
 				}
 			} else if (c == followingDeparturesCommand) {
-				// edgeTarget gives the time at the selected stop and is negative when the trip has
+				// timeAt gives the time at the selected stop and is negative when the trip has
 				// no time there. That time becomes the start of a departure search from that stop.
-				if (currentRoute.edgeTarget(detailScreen.getSelectedIndex()) >= 0) {
-					minutes = currentRoute.edgeTarget(detailScreen.getSelectedIndex());
-					stopFrom = currentRoute.map.data.nodes[detailScreen.getSelectedIndex()];
-					fromStop = currentRoute.map.data.names[detailScreen.getSelectedIndex()];
+				if (currentRoute.timeAt(detailScreen.getSelectedIndex()) >= 0) {
+					minutes = currentRoute.timeAt(detailScreen.getSelectedIndex());
+					stopFrom = currentRoute.trip.route.nodes[detailScreen.getSelectedIndex()];
+					fromStop = currentRoute.trip.route.names[detailScreen.getSelectedIndex()];
 					startAction(7);
 				}
 			} else if (c == okCommand) {
@@ -910,9 +910,9 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 	private final void showConnectionDetail() {
 		int i;
 		Node node = currentRoute;
-		Route data = node.map;
-		Tree route = data.data;
-		short time = node.row;
+		Route trip = node.trip;
+		Tree route = trip.route;
+		short time = node.startTime;
 
 		short baseTime;
 		short nextTime;
@@ -922,11 +922,11 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			// A negative offset means the trip has no time at that stop, and it is shown as -1.
 			// Times are minutes after midnight and wrap once past 24*60. For example, a start of
 			// 1430 (23:50) plus 25 gives 1455, which is shown as 15 (00:15).
-			nextTime = route.rightLinks[i] < 0 ? -1 : (short) (time + route.rightLinks[i]);
+			nextTime = route.departures[i] < 0 ? -1 : (short) (time + route.departures[i]);
 			if (nextTime >= 24 * 60) {
 				nextTime -= 24 * 60;
 			}
-			baseTime = route.leftLinks[i] < 0 ? -1 : (short) (time + route.leftLinks[i]);
+			baseTime = route.arrivals[i] < 0 ? -1 : (short) (time + route.arrivals[i]);
 			if (baseTime >= 24 * 60) {
 				baseTime -= 24 * 60;
 			}
@@ -940,7 +940,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			return;
 		}
 
-		detailScreen = new ListCanvas(new NameIndex(route.root.name + " - detail spoje",
+		detailScreen = new ListCanvas(new NameIndex(route.line.name + " - detail spoje",
 				prints, false), fontSize, false);
 
 		detailScreen.addCommand(exitCommand);

@@ -123,8 +123,8 @@ public class JobsIT {
         // 6:21 at the stop, of the run that started at 6:10
         hour(6);
         Object node = selection(board);
-        assertEquals(6 * 60 + 21, shortField(node, "column"));
-        assertEquals(6 * 60 + 10, shortField(node, "row"));
+        assertEquals(6 * 60 + 21, shortField(node, "time"));
+        assertEquals(6 * 60 + 10, shortField(node, "startTime"));
 
         // no departure at 3:00
         hour(3);
@@ -136,8 +136,8 @@ public class JobsIT {
         // 0:01, of the run that started at 23:50 the day before
         hour(0);
         node = selection(board);
-        assertEquals(1, shortField(node, "column"));
-        assertEquals(23 * 60 + 50, shortField(node, "row"));
+        assertEquals(1, shortField(node, "time"));
+        assertEquals(23 * 60 + 50, shortField(node, "startTime"));
         key(Canvas.FIRE);
         String[] detail = fold(rows(waitFor("44 - detail spoje")));
         assertEquals("--:-- 23:50 Nemocnice", detail[0]);
@@ -170,7 +170,7 @@ public class JobsIT {
             waitUntil(board, "selectedSlot", i);
             assertEquals(expected[i], departures.getClass().getMethod("describeSlot", new Class[] { int.class, int.class })
                     .invoke(departures, new Object[] { Integer.valueOf(7), Integer.valueOf(i) }));
-            assertEquals(7 * 60 + minutes[i], shortField(selection(board), "column"));
+            assertEquals(7 * 60 + minutes[i], shortField(selection(board), "time"));
             key(Canvas.RIGHT);
         }
         key(Canvas.FIRE);
