@@ -19,20 +19,20 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class Settings {
     
     /**
-     * Persisted as one record in the record store "config": int progress, int selectedIndex,
-     * boolean soundOn.
+     * Persisted as one record in the record store "config": int hourOffset, int fontSize,
+     * boolean showDiacritics.
      */
-    public int selectedIndex;
+    public int fontSize;
 
-    public int progress;
-    public boolean soundOn;
+    public int hourOffset;
+    public boolean showDiacritics;
     
     public Settings() {
-        this.progress = 0;
+        this.hourOffset = 0;
         
-        // selectedIndex stays -1 when no record has been stored yet.
-        this.selectedIndex = -1;
-        this.soundOn = false;
+        // fontSize stays -1 when no record has been stored yet.
+        this.fontSize = -1;
+        this.showDiacritics = false;
     }
     
     public static void save(Settings set) throws RecordStoreException {
@@ -64,9 +64,9 @@ public final class Settings {
         DataOutputStream os = new DataOutputStream(baos);
         try {
             // The write order must match the read order in load.
-            os.writeInt(set.progress);
-            os.writeInt(set.selectedIndex);
-            os.writeBoolean(set.soundOn);
+            os.writeInt(set.hourOffset);
+            os.writeInt(set.fontSize);
+            os.writeBoolean(set.showDiacritics);
         } catch (IOException e) {
             throw new TimetableException(e);
         }
@@ -138,9 +138,9 @@ public final class Settings {
             try {
                 // A record shorter than the written fields ends in an IOException and then a
                 // TimetableException.
-                set.progress      = is.readInt();
-                set.selectedIndex = is.readInt();
-                set.soundOn       = is.readBoolean();
+                set.hourOffset     = is.readInt();
+                set.fontSize       = is.readInt();
+                set.showDiacritics = is.readBoolean();
             } catch (IOException e) {
                 throw new TimetableException(e);
             }

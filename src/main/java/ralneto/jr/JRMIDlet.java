@@ -231,14 +231,14 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 		display.setCurrent(loadingForm);
 
 		try {
-			Settings settings;
-			// A negative selectedIndex means no saved font size, so the locale-based defaults are
+			Settings settings = Settings.load();
+			// A negative fontSize means no saved font size, so the locale-based defaults are
 			// kept. The hour offset is applied either way.
-			if ((settings = Settings.load()).selectedIndex >= 0) {
-				this.fontSize = settings.selectedIndex;
-				TextUtil.showDiacritics = settings.soundOn;
+			if (settings.fontSize >= 0) {
+				this.fontSize = settings.fontSize;
+				TextUtil.showDiacritics = settings.showDiacritics;
 			}
-			CzechDate.hourOffset = settings.progress;
+			CzechDate.hourOffset = settings.hourOffset;
 
 			try {
 				this.schedule = new TimetableData();
@@ -609,19 +609,18 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 							buildMainMenu();
 
 							screenState = 1;
-							Displayable previousScreen = mainMenu;
-							Settings settings;
-							(settings = Settings.load()).soundOn = TextUtil.showDiacritics;
-							settings.selectedIndex = fontSize;
-							settings.progress = CzechDate.hourOffset;
+							Settings settings = Settings.load();
+							settings.showDiacritics = TextUtil.showDiacritics;
+							settings.fontSize = fontSize;
+							settings.hourOffset = CzechDate.hourOffset;
 							try {
 								Settings.save(settings);
 							} catch (RecordStoreException e) {
 								showWarning("Nepodařilo se uložit konfiguraci: "
-										+ e.toString(), previousScreen);
+										+ e.toString(), mainMenu);
 								break;
 							}
-							showAlert("Nastavení uloženo.", previousScreen);
+							showAlert("Nastavení uloženo.", mainMenu);
 							break;
 						}
 					default:
