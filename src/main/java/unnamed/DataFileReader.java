@@ -14,7 +14,7 @@ import java.io.InputStream;
  * {@code DataInputStream} read operations.
  */
 public final class DataFileReader extends DataInputStream {
-	DataFileReader(InputStream is) {
+	private DataFileReader(InputStream is) {
 		super(is);
 	}
 

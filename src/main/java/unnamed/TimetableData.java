@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
 
@@ -20,11 +19,11 @@ public final class TimetableData {
 	public String description;
 	public boolean shortIndex;
 	public int formatVersion;
-	public String tripDataPath;
-	public String timeDataPath;
-	private String stopIndexPath;
+	public String stopNamePath;
+	public String lineTypePath;
+	private String lineNamePath;
 	public String lineFilePrefix;
-	private String routeIndexPath;
+	private String dayRulePath;
 
 	/**
 	 * The header is a fixed three-byte tag, two unsigned-short dates, a flag byte, a version byte
@@ -35,7 +34,7 @@ public final class TimetableData {
 		byte[] tag = new byte[3];
 		is.readFully(tag);
 
-		if (tag[0] == 74 && tag[1] == 82 && tag[2] == 50) {
+		if (tag[0] == 'J' && tag[1] == 'R' && tag[2] == '2') {
 			this.validFrom = new CzechDate(is.readUnsignedShort());
 			this.validUntil = new CzechDate(is.readUnsignedShort());
 			this.shortIndex = is.readByte() == 1;
@@ -43,15 +42,15 @@ public final class TimetableData {
 			this.description = is.readString();
 			String name = is.readString();
 			is.close();
-			this.tripDataPath = new StringBuffer().append("/data/").append(name).append(".jrz").toString();
-			this.timeDataPath = new StringBuffer().append("/data/").append(name).append(".jrt").toString();
-			this.stopIndexPath = new StringBuffer().append("/data/").append(name).append(".jrl").toString();
-			this.lineFilePrefix = new StringBuffer().append("/data/").append(name).append(".jrv").toString();
-			this.routeIndexPath = new StringBuffer().append("/data/").append(name).append(".jrj").toString();
+			this.stopNamePath = "/data/" + name + ".jrz";
+			this.lineTypePath = "/data/" + name + ".jrt";
+			this.lineNamePath = "/data/" + name + ".jrl";
+			this.lineFilePrefix = "/data/" + name + ".jrv";
+			this.dayRulePath = "/data/" + name + ".jrj";
 			// For versions above 1, the real version is the first byte of the .jrt file, and it
 			// replaces the header value.
 			if (this.formatVersion > 1) {
-				DataInputStream dis = StringDataInput.open(this.timeDataPath);
+				DataInputStream dis = StringDataInput.open(this.lineTypePath);
 				this.formatVersion = dis.readUnsignedByte();
 				dis.close();
 			}
@@ -66,25 +65,20 @@ public final class TimetableData {
 	/**
 	 * Both bounds are inclusive.
 	 */
-	public final boolean isValidOn(CzechDate dayCounter) {
-		if (dayCounter.compareTo(this.validFrom) < 0)
+	public final boolean isValidOn(CzechDate date) {
+		if (date.compareTo(this.validFrom) < 0)
 			return false;
 
-		if (dayCounter.compareTo(this.validUntil) > 0)
+		if (date.compareTo(this.validUntil) > 0)
 			return false;
 
 		return true;
 	}
 
-	public final DayRule[] loadConnections() throws IOException {
-		String resourceName = this.routeIndexPath;
-		InputStream is;
-		if ((is = new Object().getClass().getResourceAsStream(resourceName)) == null) {
-			throw new IOException(new StringBuffer().append("Nelze otevřít soubor ").append(resourceName).toString());
-		}
-		DataInputStream dis = new DataFileReader(is);
-		int count;
-		DayRule[] result = new DayRule[count = dis.readUnsignedShort()];
+	public final DayRule[] loadDayRules() throws IOException {
+		DataInputStream dis = DataFileReader.open(this.dayRulePath);
+		int count = dis.readUnsignedShort();
+		DayRule[] result = new DayRule[count];
 
 		for (int i = 0; i < count; i++)
 			result[i] = new DayRule(dis);
@@ -94,13 +88,13 @@ public final class TimetableData {
 	}
 
 	/**
-	 * The file name is the stop index path with the line number appended. A one-byte count limits
-	 * it to 255 names.
+	 * The file name is the line name path with the line type appended. A one-byte count limits it
+	 * to 255 names.
 	 */
-	public final String[] loadStopNames(int currentLine) throws IOException {
-		StringDataInput dis;
-		int count;
-		String[] result = new String[count = (dis = StringDataInput.open(new StringBuffer().append(this.stopIndexPath).append(currentLine).toString())).readUnsignedByte()];
+	public final String[] loadLineNames(int lineType) throws IOException {
+		StringDataInput dis = StringDataInput.open(this.lineNamePath + lineType);
+		int count = dis.readUnsignedByte();
+		String[] result = new String[count];
 
 		for (int i = 0; i < count; i++)
 			result[i] = dis.readString();
@@ -111,13 +105,13 @@ public final class TimetableData {
 
 	/**
 	 * Every name must be read in order, because each is decoded from its predecessor. The result
-	 * is matched to low by position. An index listed twice in a row fills both slots.
+	 * is matched to stopIds by position. An index listed twice in a row fills both slots.
 	 */
-	public final String[] loadNamesFor(short[] low) throws IOException {
-		if (low == null)
+	public final String[] loadNamesFor(short[] stopIds) throws IOException {
+		if (stopIds == null)
 			return null;
 
-		StringDataInput dis = StringDataInput.open(this.tripDataPath);
+		StringDataInput dis = StringDataInput.open(this.stopNamePath);
 		int count;
 		// The count width follows the header's index flag.
 		if (this.shortIndex)
@@ -125,18 +119,18 @@ public final class TimetableData {
 		else
 			count = dis.readUnsignedByte();
 
-		String[] result = new String[low.length];
+		String[] result = new String[stopIds.length];
 		String prev = null;
 
 		for (int i = 0; i < count; i++) {
 			prev = dis.readPrefixedString(prev);
 
-			for (int j = 0; j < low.length; j++) {
-				if (i != low[(j)])
+			for (int j = 0; j < stopIds.length; j++) {
+				if (i != stopIds[j])
 					continue;
 
 				result[(j)] = prev;
-				if (j + 1 < low.length && i == low[(j + 1)])
+				if (j + 1 < stopIds.length && i == stopIds[j + 1])
 					result[(j + 1)] = result[(j)];
 
 				break;
@@ -148,10 +142,7 @@ public final class TimetableData {
 	}
 
 	public final boolean isExtendedFormat() {
-		if (this.formatVersion > 1)
-			return true;
-		else
-			return false;
+		return this.formatVersion > 1;
 	}
 
 }

@@ -77,7 +77,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 
 	private ListCanvas detailScreen;
 
-	private DepartureBoard route;
+	private DepartureBoard board;
 	private TimetableCanvas routeCanvas;
 
 	private Command exitCommand;
@@ -105,7 +105,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 	private DateField dateField;
 
 	// parameters of the actions run in a background thread
-	private int selectedLine = 0;
+	private int selectedLineType = 0;
 	private int lineId;
 	private String lineName;
 	private Line currentLine;
@@ -115,7 +115,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 	private String toStop;
 	private Line[] lines;
 	private Node currentRoute;
-	private DayRule[] stops;
+	private DayRule[] dayRules;
 
 	private int minutes;
 	private int actionId;
@@ -281,7 +281,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 				}
 				stopIds = null;
 				routeCanvas = null;
-				route = null;
+				board = null;
 				detailScreen = null;
 				showMainMenu();
 			} else if (c == backCommand) {
@@ -315,7 +315,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 						startAction(1); // show line list
 						break;
 					case 5: // route view
-						route = null;
+						board = null;
 						routeCanvas = null;
 						startAction(2); // same stop selection
 						break;
@@ -343,7 +343,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 						break;
 					case 9: // found connections
 						routeCanvas = null;
-						route = null;
+						board = null;
 						startAction(4); // to previous stop selection
 						break;
 					case 10: // departure stop selection
@@ -432,7 +432,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 						}
 						break;
 					case 2: // line type selection
-						selectedLine = listScreen.getSelectedIndex();
+						selectedLineType = listScreen.getSelectedIndex();
 						listScreen.reloadSource();
 						startAction(1);
 						break;
@@ -567,13 +567,9 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 				}
 				routeCanvas.repaint();
 			} else if (c == runsCommand) {  // connection detail
-				Node node = currentRoute;
-				Route trip = node.trip;
-				StringBuffer message = new StringBuffer();
-				// The stops field holds the day rules loaded by the last search, indexed by the
-				// trip's rule index.
-				message.append(stops[trip.ruleIndex].toString());
-				showAlert(message.toString(), null);
+				// dayRules holds the day rules loaded by the last search, indexed by the trip's rule
+				// index.
+				showAlert(dayRules[currentRoute.trip.ruleIndex].toString(), null);
 			} else if (c == saveCommand) {
 				switch (screenState) {
 					case 13:
@@ -675,11 +671,11 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			listScreen = null;
 			stopIds = null;
 			routeCanvas = null;
-			route = null;
+			board = null;
 			detailScreen = null;
 			currentLine = null;
 			lines = null;
-			stops = null;
+			dayRules = null;
 			System.gc();
 			showError("Kritická chyba: " + error.toString());
 			error.printStackTrace();
@@ -713,7 +709,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 	private final void showLineList() {
 		int i;
 		try {
-			StringDataInput types = StringDataInput.open(schedule.timeDataPath);
+			StringDataInput types = StringDataInput.open(schedule.lineTypePath);
 			// The file holds an unsigned byte count followed by that many prefixed strings, so
 			// there are at most 255 types.
 			int count = types.readUnsignedByte();
@@ -773,7 +769,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 
 	private final void searchConnections() {
 		try {
-			stops = schedule.loadConnections();
+			dayRules = schedule.loadDayRules();
 		} catch (IOException e) {
 			throw new TimetableException(e);
 		}
@@ -783,15 +779,15 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			// Every line of every type is read and filtered by date, with progressText showing the
 			// line being read. Each line file starts with an unsigned byte count.
 			for (int group = 0; group < schedule.formatVersion; group++) {
-				String[] names = schedule.loadStopNames(group);
+				String[] names = schedule.loadLineNames(group);
 				DataFileReader reader = DataFileReader.open(schedule.lineFilePrefix + group);
 				int count = reader.readUnsignedByte();
 				for (int i = 0; i < count; i++) {
 					progressText.setText(names[i]);
-					Line station = reader.readLine(names[i], schedule.shortIndex);
-					station.filterTrips(stops, currentDate, false);
-					if (station.passesThrough((short) stopFrom, (short) stopTo)) {
-						found.addElement(station);
+					Line line = reader.readLine(names[i], schedule.shortIndex);
+					line.filterTrips(dayRules, currentDate, false);
+					if (line.passesThrough((short) stopFrom, (short) stopTo)) {
+						found.addElement(line);
 					}
 				}
 				reader.close();
@@ -811,8 +807,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 		}
 
 		Vector dates = new Vector();
-		// This local shadows the stops field, which keeps the day rules. This array collects the
-		// union of the stop ids of all found lines, starting from null.
+		// This array collects the union of the stop ids of all found lines, starting from null.
 		short[] stops = null;
 		for (int i = 0; i < lines.length; i++) {
 			lines[i].computeNextStops((short) stopFrom);
@@ -832,8 +827,8 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 
 		Departure[] results = new Departure[dates.size()];
 		dates.copyInto(results);
-		route = new DepartureBoard("z", fromStop, "do " + toStop, results);
-		this.routeCanvas = new TimetableCanvas(route, fontSize, true);
+		board = new DepartureBoard("z", fromStop, "do " + toStop, results);
+		this.routeCanvas = new TimetableCanvas(board, fontSize, true);
 		routeCanvas.addCommand(exitCommand);
 		routeCanvas.addCommand(backCommand);
 		routeCanvas.addCommand(selectCommand);
@@ -846,7 +841,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 
 	private final void searchDepartures() {
 		try {
-			stops = schedule.loadConnections();
+			dayRules = schedule.loadDayRules();
 		} catch (IOException e) {
 			throw new TimetableException(e.toString());
 		}
@@ -855,16 +850,16 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			// lines departing from the stop
 			Vector found = new Vector();
 			for (int group = 0; group < schedule.formatVersion; group++) {
-				String[] names = schedule.loadStopNames(group);
+				String[] names = schedule.loadLineNames(group);
 				DataFileReader reader = DataFileReader.open(schedule.lineFilePrefix + group);
 				int count = reader.readUnsignedByte();
 				for (int i = 0; i < count; i++) {
 					progressText.setText(names[i]);
-					Line station = reader.readLine(names[i], schedule.shortIndex);
-					station.filterTrips(stops, currentDate, true);
+					Line line = reader.readLine(names[i], schedule.shortIndex);
+					line.filterTrips(dayRules, currentDate, true);
 					// -1 as the target accepts lines leaving stopFrom in any direction.
-					if (station.passesThrough((short) stopFrom, (short) -1)) {
-						found.addElement(station);
+					if (line.passesThrough((short) stopFrom, (short) -1)) {
+						found.addElement(line);
 					}
 				}
 				reader.close();
@@ -970,7 +965,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 		}
 		// With no departures, the canvas is built with a null board.
 		if (count == 0) {
-			route = null;
+			board = null;
 		} else {
 			Departure[] dates = new Departure[count];
 			int index = 0;
@@ -984,12 +979,12 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 							currentLine.startStop, currentLine.nextStops[currentLine.cursor], true);
 				}
 			}
-			route = new DepartureBoard(currentLine.name,
+			board = new DepartureBoard(currentLine.name,
 					currentLine.stopName(currentLine.startStop),
 					"směr " + currentLine.stopName(currentLine.nextStops[currentLine.cursor]),
 					dates);
 		}
-		routeCanvas = new TimetableCanvas(route, fontSize, true);
+		routeCanvas = new TimetableCanvas(board, fontSize, true);
 		routeCanvas.addCommand(exitCommand);
 		routeCanvas.addCommand(backCommand);
 		routeCanvas.addCommand(selectCommand);
@@ -1124,13 +1119,13 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			switch (actionId) {
 				case 1: // show line list
 					try {
-						stops = schedule.loadConnections();
+						dayRules = schedule.loadDayRules();
 					} catch (IOException e) {
 						throw new TimetableException(e.toString());
 					}
 					String[] list;
 					try {
-						list = schedule.loadStopNames(selectedLine);
+						list = schedule.loadLineNames(selectedLineType);
 					} catch (IOException e) {
 						throw new TimetableException(e.toString());
 					}
@@ -1138,7 +1133,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 					stopIds = new short[list.length];
 					for (int i = 0; i < stopIds.length; i++) {
 						// line type in the high byte, line index in the low byte
-						stopIds[i] = (short) ((selectedLine << 8) | i);
+						stopIds[i] = (short) ((selectedLineType << 8) | i);
 						list[i] = TextUtil.localize(list[i]);
 					}
 					listScreen = new ListCanvas(new NameIndex(TextUtil.localize("Vyberte linku"), list, true), fontSize, true);
@@ -1160,25 +1155,25 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 						// only be read in order.
 						int group = lineId >> 8;
 						int index = lineId & 0xff;
-						Line station = null;
+						Line line = null;
 						DataFileReader reader = DataFileReader.open(schedule.lineFilePrefix + group);
 						int count = reader.readUnsignedByte();
 						for (int i = 0; i < count; i++) {
 							progressText.setText("" + i);
 							if (i == index) {
-								station = reader.readLine(lineName, schedule.shortIndex);
+								line = reader.readLine(lineName, schedule.shortIndex);
 								break;
 							}
 							reader.skipBlock();
 						}
 						reader.close();
-						currentLine = station;
+						currentLine = line;
 					} catch (IOException e) {
 						throw new TimetableException(e.toString());
 					}
 					// Trips are filtered to the current date before the stop list is built from
 					// them.
-					currentLine.filterTrips(stops, currentDate, false);
+					currentLine.filterTrips(dayRules, currentDate, false);
 					short[] lineStops = currentLine.mergeStops(null);
 
 					String[] stopNames;
@@ -1211,7 +1206,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 					break;
 				case 3: // start stop selection in search
 					listScreen = new ListCanvas(new SearchableFile(TextUtil.localize("Spoje ze zastávky"),
-							schedule.tripDataPath, true, schedule.shortIndex), fontSize, true);
+							schedule.stopNamePath, true, schedule.shortIndex), fontSize, true);
 					listScreen.addCommand(selectCommand);
 					listScreen.addCommand(backCommand);
 					listScreen.addCommand(exitCommand);
@@ -1222,7 +1217,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 					break;
 				case 4: // target stop selection in search
 					listScreen = new ListCanvas(new SearchableFile(TextUtil.localize("Spoje do zastávky"),
-							schedule.tripDataPath, true, schedule.shortIndex), fontSize, true);
+							schedule.stopNamePath, true, schedule.shortIndex), fontSize, true);
 					listScreen.addCommand(selectCommand);
 					listScreen.addCommand(backCommand);
 					listScreen.addCommand(exitCommand);
@@ -1236,7 +1231,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 					searchConnections();
 					break;
 				case 6: // departure stop selection
-					listScreen = new ListCanvas(new SearchableFile(TextUtil.localize("Odjezdy ze zastávky"), schedule.tripDataPath, true, schedule.shortIndex), fontSize, true);
+					listScreen = new ListCanvas(new SearchableFile(TextUtil.localize("Odjezdy ze zastávky"), schedule.stopNamePath, true, schedule.shortIndex), fontSize, true);
 					listScreen.addCommand(selectCommand);
 					listScreen.addCommand(backCommand);
 					listScreen.addCommand(exitCommand);
@@ -1403,11 +1398,11 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 			listScreen = null;
 			stopIds = null;
 			routeCanvas = null;
-			route = null;
+			board = null;
 			detailScreen = null;
 			currentLine = null;
 			lines = null;
-			stops = null;
+			dayRules = null;
 			System.gc();
 			showError("Kritická chyba: " + error.toString());
 			error.printStackTrace();
@@ -1419,11 +1414,11 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 		instance.listScreen = null;
 		instance.stopIds = null;
 		instance.routeCanvas = null;
-		instance.route = null;
+		instance.board = null;
 		instance.detailScreen = null;
 		instance.currentLine = null;
 		instance.lines = null;
-		instance.stops = null;
+		instance.dayRules = null;
 		System.gc();
 		instance.showError("Kritická chyba: " + error.toString());
 		error.printStackTrace();
