@@ -7,15 +7,15 @@ public final class DepartureBoard {
      * in the high byte. The value 255 marks an empty entry and compares above every real minute.
      */
     short[][] slots; // departure record index and minute, sorted by minute
-    String stopName;
+    String lineName;
     String timestamp;
     String note;
     Departure[] departures;
     
-    public DepartureBoard(String aStopName, String aStopId,
+    public DepartureBoard(String aLineName, String aStopName,
     		String aNote, Departure[] theDepartures) {
-        stopName = TextUtil.localize(aStopName);
-        timestamp = CzechDate.formatCurrentTime() + TextUtil.localize(aStopId);
+        lineName = TextUtil.localize(aLineName);
+        timestamp = CzechDate.formatCurrentTime() + TextUtil.localize(aStopName);
         note = TextUtil.localize(aNote);
         departures = theDepartures;
         
@@ -51,7 +51,7 @@ public final class DepartureBoard {
         slots = new short[24][maxSlots];
         for (int h = 0; h < slots.length; ++h)
             for (int m = 0; m < slots[0].length; ++m)
-            	slots[h][m] = (short) 255; // unused slot
+            	slots[h][m] = 255; // unused slot
 
         // Sort into slots for corresponding hour.
         for (int i = 0; i < departures.length; ++i) {
@@ -95,9 +95,9 @@ public final class DepartureBoard {
         try {
             if (!hasDeparture(hour, slot))
                 return "";
-            // For the stop name "z", the label shows the route's root name and end minus offset.
+            // For the line name "z", the label shows the route's root name and end minus offset.
             // Otherwise it shows the line's last stop.
-            if (stopName.equals("z")) {
+            if (lineName.equals("z")) {
                 Departure d = departures[(slots[hour][slot] >> 8) & 0xFF];
                 return d.trip.route.line.name + " (+"
                         + Line.formatTime((short) (d.end - d.offset)) + ")";

@@ -60,7 +60,7 @@ public final class TimetableCanvas extends Canvas {
             this.titleItem = new WrappedLabel(TextUtil.localize("V tento den nejede žádný spoj."), this.boldFont, 1, 1, getWidth() - 2);
             this.descriptionTop = this.titleItem.totalHeight + 1;
         } else {
-            this.titleItem = new WrappedLabel(board.stopName + " " + board.timestamp, this.boldFont, 1, 1, getWidth() - 2);
+            this.titleItem = new WrappedLabel(board.lineName + " " + board.timestamp, this.boldFont, 1, 1, getWidth() - 2);
             this.noteItem = new WrappedLabel(board.note, this.font, 1, this.titleItem.totalHeight + 1, getWidth() - 2);
             this.descriptionTop = this.noteItem.originY + this.noteItem.totalHeight;
         }

@@ -84,7 +84,7 @@ public class JobsIT {
         start();
         setDate(14, 12, 2026);
         Displayable board = board44();
-        assertEquals("44", field(field(board, "board"), "stopName"));
+        assertEquals("44", field(field(board, "board"), "lineName"));
         assertEquals("smer Zabovresky", Phone.fold((String) field(field(board, "board"), "note")));
 
         hour(6);
