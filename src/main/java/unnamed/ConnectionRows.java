@@ -7,7 +7,7 @@ public final class ConnectionRows implements StopSource
 {
 
     private String header;
-    private CzechDate zone;
+    private CzechDate nextDate;
     private Line routes[];
     private int routeIndices[];
     Node connections[];
@@ -21,12 +21,7 @@ public final class ConnectionRows implements StopSource
 
     public final boolean isAvailable(int i)
     {
-        boolean flag;
-        if (connections[i] != null)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return connections[i] != null;
     }
 
     public final int count()
@@ -35,9 +30,9 @@ public final class ConnectionRows implements StopSource
     }
 
     /**
-     * Labels read as name, time, the zone in parentheses when the fallback search was used, and
-     * then the last stop name. Without a departure, a fixed message follows the name. The result
-     * is always passed through localize.
+     * Labels read as name, time, the next day's date in parentheses when the fallback search was
+     * used, and then the last stop name. Without a departure, a fixed message follows the name.
+     * The result is always passed through localize.
      */
     public final String labelAt(int i)
     {
@@ -51,7 +46,7 @@ public final class ConnectionRows implements StopSource
             if (fallbackUsed[i])
             {
                 stringbuffer.append("(");
-                stringbuffer.append(zone.toString());
+                stringbuffer.append(nextDate.toString());
                 stringbuffer.append(") ");
             }
             stringbuffer.append(connections[i].trip.route.lastName());
@@ -62,7 +57,7 @@ public final class ConnectionRows implements StopSource
         return TextUtil.localize(stringbuffer.toString());
     }
 
-    public final int indexOf(byte abyte0[])
+    public final int indexOf(byte digits[])
     {
         return 0;
     }
@@ -78,19 +73,19 @@ public final class ConnectionRows implements StopSource
      */
     public final void resolveConnection(int i)
     {
-        short word0;
+        short from;
         if (connections[i] != null)
-            word0 = (short) (connections[i].time + 1);
+            from = (short) (connections[i].time + 1);
         else
-            word0 = (short) searchTime;
-        Node obj = routes[i].nextDeparture(word0, routeIndices[i], fallbackUsed[i]);
-        if (obj == null && !fallbackUsed[i])
+            from = (short) searchTime;
+        Node found = routes[i].nextDeparture(from, routeIndices[i], fallbackUsed[i]);
+        if (found == null && !fallbackUsed[i])
         {
             fallbackUsed[i] = true;
-            obj = routes[i].nextDeparture((short) 0, routeIndices[i], fallbackUsed[i]);
+            found = routes[i].nextDeparture((short) 0, routeIndices[i], fallbackUsed[i]);
         }
-        if (obj != null)
-            connections[i] = obj;
+        if (found != null)
+            connections[i] = found;
     }
 
     /**
@@ -98,16 +93,16 @@ public final class ConnectionRows implements StopSource
      * example, lines with 2 and 3 next stops give 5 rows; rows 2 to 4 use the second line with
      * indices 0 to 2.
      */
-    public ConnectionRows(short word0, String s, Line aline[], int i, CzechDate czechdate)
+    public ConnectionRows(short stopId, String title, Line lines[], int time, CzechDate nextDate)
     {
-        header = CzechDate.formatMinutes(i) + s;
-        zone = czechdate;
+        header = CzechDate.formatMinutes(time) + title;
+        this.nextDate = nextDate;
         int cntRoutes = 0;
-        for (int l1 = 0; l1 < aline.length; l1++)
+        for (int l1 = 0; l1 < lines.length; l1++)
         {
             // nextStopCount is read right after this call, so the call must come first.
-            aline[l1].computeNextStops(word0);
-            cntRoutes += aline[l1].nextStopCount;
+            lines[l1].computeNextStops(stopId);
+            cntRoutes += lines[l1].nextStopCount;
         }
 
         routes = new Line[cntRoutes];
@@ -115,12 +110,12 @@ public final class ConnectionRows implements StopSource
         connections = new Node[cntRoutes];
         fallbackUsed = new boolean[cntRoutes];
         int i1 = 0;
-        for (int k1 = 0; k1 < aline.length; k1++)
+        for (int k1 = 0; k1 < lines.length; k1++)
         {
-            int j1 = aline[k1].nextStopCount;
+            int j1 = lines[k1].nextStopCount;
             for (int j = 0; j < j1; j++)
             {
-                routes[i1 + j] = aline[k1];
+                routes[i1 + j] = lines[k1];
                 routeIndices[i1 + j] = j;
                 connections[i1 + j] = null;
                 fallbackUsed[i1 + j] = false;
@@ -131,7 +126,7 @@ public final class ConnectionRows implements StopSource
 
         // Must be set before the loop, because resolveConnection starts from searchTime for every
         // empty row.
-        searchTime = i;
+        searchTime = time;
         for (int l = 0; l < connections.length; l++)
             resolveConnection(l);
 

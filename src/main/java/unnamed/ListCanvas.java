@@ -135,12 +135,12 @@ public final class ListCanvas extends Canvas {
             if (this.topIndex > 0 || this.topIndex + this.items.length < this.source.count()) {
                 
                 // Rozsah se vztazi na trasku (vyska obrazovky - sipky)
-                int trasekV = getHeight() - this.itemTop - 11;
-                int y = this.topIndex * trasekV / this.source.count();
-                int h = (this.topIndex + this.items.length) * trasekV / this.source.count();
+                int trackHeight = getHeight() - this.itemTop - 11;
+                int y = this.topIndex * trackHeight / this.source.count();
+                int h = (this.topIndex + this.items.length) * trackHeight / this.source.count();
         
                 g.setColor(this.textColor);
-                g.drawLine(getWidth() - 3, this.itemTop + 5, getWidth() - 3, this.itemTop + 5 + trasekV);
+                g.drawLine(getWidth() - 3, this.itemTop + 5, getWidth() - 3, this.itemTop + 5 + trackHeight);
                 
                 g.setColor(this.shadowColor);
                 g.drawLine(getWidth() - 3, this.itemTop + 5 + y, getWidth() - 3, this.itemTop + 5 + h);

@@ -11,7 +11,7 @@ public interface StopSource {
 
 	String labelAt(int index);
 
-	int indexOf(byte[] stopIndices);
+	int indexOf(byte[] digits);
 
 	void reset();
 

@@ -20,7 +20,7 @@ public final class WrappedLabel
         {
             g.setFont(font);
             for (int l = 0; l < lines.length; l++)
-                g.drawString(lines[l], originX, originY + l * font.getHeight(), 20);
+                g.drawString(lines[l], originX, originY + l * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         }
         catch (RuntimeException runtimeexception)
@@ -31,17 +31,17 @@ public final class WrappedLabel
     }
 
     /**
-     * Cuts the longest prefix that fits within width i, preferring the last space, comma or
+     * Cuts the longest prefix that fits within width, preferring the last space, comma or
      * hyphen, and returns null once the remaining text fits.
      */
-    private String nextLine(int i)
+    private String nextLine(int width)
     {
-        if (font.stringWidth(text) < i)
+        if (font.stringWidth(text) < width)
             return null;
         int k = -1;
 	
         int j = 0;
-        while (j < text.length() - 1 && ((font.stringWidth(text.substring(0, j + 1))) <= i))
+        while (j < text.length() - 1 && ((font.stringWidth(text.substring(0, j + 1))) <= width))
         {
             // A space after a one-letter word k, o, s, u or v is not taken as a break, so that
             // word stays with the next one.
@@ -83,23 +83,23 @@ public final class WrappedLabel
         return obj;
     }
 
-    public WrappedLabel(String s, Font font1, int i, int j, int k)
+    public WrappedLabel(String s, Font font, int x, int y, int width)
     {
         text = s;
-        font = font1;
-        originX = i;
-        originY = j;
+        this.font = font;
+        originX = x;
+        originY = y;
         int i1 = 0;
         // The first pass only counts lines by consuming text, so text is restored afterwards. The
         // last line is whatever text remains.
         do
             i1++;
-        while (nextLine(k) != null);
+        while (nextLine(width) != null);
         text = s;
         lines = new String[i1];
         for (int l = 0; l < i1 - 1; l++)
         {
-            lines[l] = nextLine(k);
+            lines[l] = nextLine(width);
             if (maxWidth < font.stringWidth(lines[l]))
                 maxWidth = font.stringWidth(lines[l]);
         }
