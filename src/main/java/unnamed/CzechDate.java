@@ -129,16 +129,15 @@ public final class CzechDate {
         if (day == 26 && month == 12)
             return true;
 
-        CzechDate d = this;
         // These listed dates count as holidays only when the date falls on a Monday.
         if (dayMask == 1) {
-            if (d.year == 2007 && d.month == 4 && d.day == 9)
+            if (year == 2007 && month == 4 && day == 9)
                 return true;
-            if (d.year == 2008 && d.month == 3 && d.day == 24)
+            if (year == 2008 && month == 3 && day == 24)
                 return true;
-            if (d.year == 2009 && d.month == 4 && d.day == 13)
+            if (year == 2009 && month == 4 && day == 13)
                 return true;
-            if (d.year == 2010 && d.month == 4 && d.day == 5)
+            if (year == 2010 && month == 4 && day == 5)
                 return true;
         }
 

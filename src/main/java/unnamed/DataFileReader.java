@@ -21,7 +21,7 @@ public final class DataFileReader extends DataInputStream {
 	public static DataFileReader open(String resourceName) throws IOException {
 		InputStream is = new Object().getClass().getResourceAsStream(resourceName);
 		if (is == null) {
-			throw new IOException(new StringBuffer().append("Nelze otevřít soubor ").append(resourceName).toString());
+			throw new IOException("Nelze otevřít soubor " + resourceName);
 		} else {
 			return new DataFileReader(is);
 		}
@@ -129,7 +129,6 @@ public final class DataFileReader extends DataInputStream {
 
 						j += 2;
 					} else if ((flags & 192) == 64) {
-						val1 = prevNode;
 						val1 = prevNode + ((flags & 48) >> 4);
 						val2 = val1 + (flags & 15);
 					} else if ((flags & 192) == 128) {
@@ -170,10 +169,6 @@ public final class DataFileReader extends DataInputStream {
 				}
 
 				routes[(i)] = new Tree(nodes, left, right);
-			} catch (IllegalArgumentException e) {
-				System.err.println(name);
-				System.err.println(i);
-				throw e;
 			} catch (RuntimeException e) {
 				System.err.println(name);
 				System.err.println(i);
@@ -246,7 +241,7 @@ public final class DataFileReader extends DataInputStream {
 				lastSpoj += val;
 				offsets[(i)] = (short) lastSpoj;
 			} else if ((flags & 32) != 0) {
-				int pom = (flags & 31) + 3;
+				int count = (flags & 31) + 3;
 
 				int b;
 				if ((b = this.readUnsignedByte()) == 0)
@@ -254,17 +249,17 @@ public final class DataFileReader extends DataInputStream {
 
 				int k = 0;
 
-				while (k < pom) {
+				while (k < count) {
 					lastSpoj += b;
 
 					try {
 						offsets[(i)] = (short) lastSpoj;
 					} catch (ArrayIndexOutOfBoundsException e) {
-						System.out.println(new StringBuffer().append("i = ").append(i).toString());
-						System.out.println(new StringBuffer().append("k = ").append(k).toString());
-						System.out.println(new StringBuffer().append("pom = ").append(pom).toString());
-						System.out.println(new StringBuffer().append("b = ").append(b).toString());
-						System.out.println(new StringBuffer().append("lastSpoj = ").append(lastSpoj).toString());
+						System.out.println("i = " + i);
+						System.out.println("k = " + k);
+						System.out.println("count = " + count);
+						System.out.println("b = " + b);
+						System.out.println("lastSpoj = " + lastSpoj);
 						throw e;
 					}
 
@@ -275,7 +270,7 @@ public final class DataFileReader extends DataInputStream {
 				// Undoes the extra increment before the outer loop adds its own.
 				i--;
 			} else if ((flags & 16) != 0) {
-				int pom = (flags & 15) + 2;
+				int count = (flags & 15) + 2;
 
 				int a;
 				if ((a = ((flags = this.readUnsignedByte()) & 240) >> 4) == 0)
@@ -285,7 +280,7 @@ public final class DataFileReader extends DataInputStream {
 				if ((b = flags & 15) == 0)
 					b = 16;
 
-				for (int k = 0; k < pom; k++) {
+				for (int k = 0; k < count; k++) {
 					lastSpoj += a;
 					offsets[(i)] = (short) lastSpoj;
 					i++;

@@ -19,10 +19,10 @@ public final class Line {
 	public int cursor;
 	public int nextStopCount;
 
-	public Line(String n, Tree[] r, Route[] t) {
-		this.name = n;
-		this.routes = r;
-		this.trips = t;
+	public Line(String name, Tree[] routes, Route[] trips) {
+		this.name = name;
+		this.routes = routes;
+		this.trips = trips;
 
 		// Each trip's days value must be a valid index into routes. The constructor links the trip
 		// to that route, and links every route back to this line.
@@ -42,25 +42,24 @@ public final class Line {
 		this.matchesDate = new boolean[this.trips.length];
 		this.matchesPrev = new boolean[this.trips.length];
 		this.matchesNext = new boolean[this.trips.length];
-		CzechDate dprev = d.previousDay();
-		CzechDate d_ = d.nextDay();
+		CzechDate prevDate = d.previousDay();
+		CzechDate nextDate = d.nextDay();
 
 		for (int i = 0; i < this.matchesDate.length; i++) {
-			Route t;
 			// Only the low 12 bits of ruleIndex select the day rule.
-			if (rules[(t = this.trips[(i)]).ruleIndex & 4095].appliesTo(d, false))
+			if (rules[this.trips[i].ruleIndex & 4095].appliesTo(d, false))
 				this.matchesDate[(i)] = true;
 			else
 				this.matchesDate[(i)] = false;
 
-			if (rules[(t = this.trips[(i)]).ruleIndex & 4095].appliesTo(dprev, false))
+			if (rules[this.trips[i].ruleIndex & 4095].appliesTo(prevDate, false))
 				this.matchesPrev[(i)] = true;
 			else
 				this.matchesPrev[(i)] = false;
 
 			// If includeNext is false, matchesNext stays all false from the fresh array.
 			if (includeNext)
-				if (rules[(t = this.trips[(i)]).ruleIndex & 4095].appliesTo(d_, false))
+				if (rules[this.trips[i].ruleIndex & 4095].appliesTo(nextDate, false))
 					this.matchesNext[(i)] = true;
 				else
 					this.matchesNext[(i)] = false;
@@ -157,7 +156,7 @@ public final class Line {
 				}
 
 				if (unusedCount == 0) {
-					stops = stops;
+					// every node is listed already
 				} else {
 					for (int i = 0; i < nodes.length; i++) {
 						if (nodeUsed[(i)] == false) {
@@ -193,19 +192,19 @@ public final class Line {
 
 		if (other == null)
 			return null;
-		short hodnota;
+		short value;
 
 		// Insertion sort, ascending.
 		for (int h = 1; h < other.length; h++) {
-			hodnota = other[(h)];
+			value = other[(h)];
 			int r = h;
 
-			while (r > 0 && other[(r - 1)] >= hodnota) {
+			while (r > 0 && other[(r - 1)] >= value) {
 				other[(r)] = other[(r - 1)];
 				r--;
 			}
 
-			other[(r)] = hodnota;
+			other[(r)] = value;
 		}
 
 		return other;
@@ -311,23 +310,23 @@ public final class Line {
 				continue;
 			}
 			Tree tree = this.routes[(i)];
-			String s_ = null;
+			String found = null;
 
 			if (tree.names != null) {
 				for (int j = 0; j < tree.nodes.length; j++) {
 					if (stopNumber == tree.nodes[(j)]) {
-						s_ = tree.names[(j)];
+						found = tree.names[(j)];
 						break;
 					}
 				}
 			}
 
-			if (s_ != null) {
-				return s_;
+			if (found != null) {
+				return found;
 			}
 		}
 
-		return new StringBuffer().append("Zastávka číslo: ").append(stopNumber).toString();
+		return "Zastávka číslo: " + stopNumber;
 	}
 
 	/**
@@ -380,22 +379,22 @@ public final class Line {
 		Node result = null;
 
 		for (int i = 0; i < this.trips.length; i++) {
-			Node n_;
-			if (((nextDay == false && this.matchesDate[(i)])  || (nextDay && this.matchesNext[(i)])) && (n_ = this.trips[(i)].findDeparture(this.startStop, this.nextStops[(sidx)], time, false)) != null) {
+			Node found;
+			if (((nextDay == false && this.matchesDate[(i)])  || (nextDay && this.matchesNext[(i)])) && (found = this.trips[(i)].findDeparture(this.startStop, this.nextStops[(sidx)], time, false)) != null) {
 				if (result == null)
-					result = n_;
-				else if (n_.time < result.time)
-					result = n_;
+					result = found;
+				else if (found.time < result.time)
+					result = found;
 			}
 
-			if (nextDay == false && this.matchesPrev[(i)] && (n_ = this.trips[(i)].findDeparture(this.startStop, this.nextStops[(sidx)], time, true)) != null) {
-				if (n_.time >= 1440)
-					n_.time -= 1440;
+			if (nextDay == false && this.matchesPrev[(i)] && (found = this.trips[(i)].findDeparture(this.startStop, this.nextStops[(sidx)], time, true)) != null) {
+				if (found.time >= 1440)
+					found.time -= 1440;
 
 				if (result == null) {
-					result = n_;
-				} else if (n_.time >= time && n_.time < result.time)
-					result = n_;
+					result = found;
+				} else if (found.time >= time && found.time < result.time)
+					result = found;
 
 			}
 		}
@@ -413,12 +412,12 @@ public final class Line {
 
 		if (minutes < 0)
 			return "--:--";
-		String hour = new StringBuffer().append("").append(minutes / 60).toString();
-		String min = new StringBuffer().append("").append(minutes % 60).toString();
+		String hour = Integer.toString(minutes / 60);
+		String min = Integer.toString(minutes % 60);
 		if (min.length() == 1)
-			min = new StringBuffer().append("0").append(min).toString();
+			min = "0" + min;
 
-		return new StringBuffer().append(hour).append(":").append(min).toString();
+		return hour + ":" + min;
 	}
 
 }

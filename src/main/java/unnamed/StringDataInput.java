@@ -32,9 +32,8 @@ public final class StringDataInput extends DataInputStream {
 			byteCount = byteCount & 0x7f;
 		}
 
-		byte[] buffer = new byte[byteCount];
-		readFully(buffer);
-		byte[] bytes = buffer;
+		byte[] bytes = new byte[byteCount];
+		readFully(bytes);
 		StringBuffer stringBuffer = new StringBuffer();
 		int i = 0;
 		while (i < bytes.length) {

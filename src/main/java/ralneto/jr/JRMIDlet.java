@@ -125,10 +125,10 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 	private static JRMIDlet instance;
 
 	public JRMIDlet() {
-		String value;
+		String value = System.getProperty("microedition.locale");
 		// A locale starting with "cs" turns diacritics on. Saved settings read in startApp can
 		// override this.
-		if ((value = System.getProperty("microedition.locale")) != null &&
+		if (value != null &&
 				value.charAt(0) == 'c' && value.charAt(1) == 's') {
 			TextUtil.showDiacritics = true;
 		} else {
@@ -189,8 +189,8 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 				throw new TimetableException(e);
 			}
 		}
-		String version;
-		if ((version = getAppProperty("MIDlet-Version")) == null) {
+		String version = getAppProperty("MIDlet-Version");
+		if (version == null) {
 			version = "0.9.x";
 		}
 		StringBuffer message = new StringBuffer();
@@ -1351,7 +1351,7 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 				case 17: // about
 					output = new Form(TextUtil.localize("O programu"));
 					// This reuses the ticker text built in buildMainMenu.
-					output.append(((List) mainMenu).getTicker().getString());
+					output.append(mainMenu.getTicker().getString());
 					output.addCommand(exitCommand);
 					output.addCommand(backCommand);
 					output.setCommandListener(this);
@@ -1367,8 +1367,8 @@ public class JRMIDlet extends MIDlet implements Runnable, CommandListener, ItemS
 					display.setCurrent(output2);
 					break;
 				case 19: // map
-					MapCanvas canvas;
-					(canvas = new MapCanvas("/mapa.png")).addCommand(exitCommand);
+					MapCanvas canvas = new MapCanvas("/mapa.png");
+					canvas.addCommand(exitCommand);
 					canvas.addCommand(backCommand);
 					InputStream zoomedMap = getClass().getResourceAsStream("/mapam.png");
 					if (zoomedMap != null) {
