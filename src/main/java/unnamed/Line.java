@@ -24,7 +24,7 @@ public final class Line {
 		this.routes = routes;
 		this.trips = trips;
 
-		// Each trip's days value must be a valid index into routes. The constructor links the trip
+		// Each trip's route index must be a valid index into routes. The constructor links the trip
 		// to that route, and links every route back to this line.
 		for (int i = 0; i < this.trips.length; i++) {
 			Route trip = this.trips[i];
